@@ -1,0 +1,6 @@
+package net.zenmelor.checkin
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object PassRoute
