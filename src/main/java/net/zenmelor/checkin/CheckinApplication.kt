@@ -28,7 +28,8 @@ class CheckinApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         tokens = TokenStore(this, "checkin")
-        api = CheckinApi(ApiClient("https://checkin.example/checkin/api/v1", { token() }))
+        // The system property checkin.baseUrl points the app at another server (the stub in stubs/).
+        api = CheckinApi(ApiClient(System.getProperty("checkin.baseUrl") ?: "https://checkin.example/checkin/api/v1", { token() }))
         // Gym branding is restored only alongside a stored token; a signed-out start keeps the
         // blank GymInfo.
         if (token() != null) {

@@ -171,11 +171,11 @@ fun CheckinRoot(app: CheckinApplication, session: SessionViewModel, gym: GymInfo
                             }
                         }
                     }
-                    PassScreen(onPass = onPass)
+                    PassScreen(onShowPass = onPass)
                 }
-                composable<ClassesRoute> { ClassesScreen() }
-                composable<VisitsRoute> { VisitsScreen() }
-                composable<LocationsRoute> { LocationsScreen() }
+                composable<ClassesRoute>(content = ComposableSingletonsCheckinRootKt.classesDestination)
+                composable<VisitsRoute>(content = ComposableSingletonsCheckinRootKt.visitsDestination)
+                composable<LocationsRoute>(content = ComposableSingletonsCheckinRootKt.locationsDestination)
                 // Name, code and payload travel in the route itself, so this screen reads nothing
                 // from the session.
                 composable<FullPassRoute> { backStack ->
@@ -215,7 +215,7 @@ private fun MainTopBar(session: SessionViewModel, gym: GymInfo) {
             actions = {
                 val onOpen = remember { { menuOpen = true } }
                 IconButton(onClick = onOpen, modifier = Modifier.testTag("menu")) {
-                    MenuIcon()
+                    ComposableSingletonsCheckinRootKt.menuIcon()
                 }
                 val onDismiss = remember { { menuOpen = false } }
                 DropdownMenu(
@@ -249,7 +249,7 @@ private fun MainTopBar(session: SessionViewModel, gym: GymInfo) {
                 modifier = Modifier.fillMaxWidth().testTag("demo_banner"),
                 color = MaterialTheme.colorScheme.secondaryContainer,
             ) {
-                DemoBannerContent()
+                ComposableSingletonsCheckinRootKt.demoBanner()
             }
         }
     }

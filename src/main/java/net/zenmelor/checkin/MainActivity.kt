@@ -12,7 +12,7 @@ import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewmodel.compose.viewModel
-import net.zenmelor.checkin.ui.fallbackAccent
+import net.zenmelor.checkin.ui.FallbackAccent
 import net.zenmelor.core.ui.RiftTheme
 import net.zenmelor.core.ui.parseHexColor
 
@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
             // Theme with the gym's accent color, falling back to the default accent.
             val gym by app.gym.collectAsStateWithLifecycle()
             // Keyed on the accent string so recomposition re-parses only when the accent changes.
-            val accent = remember(gym.accent) { parseHexColor(gym.accent, fallbackAccent) }
+            val accent = remember(gym.accent) { parseHexColor(gym.accent, FallbackAccent) }
             RiftTheme(accentColor = accent) {
                 CheckinRoot(app, session, gym)
             }

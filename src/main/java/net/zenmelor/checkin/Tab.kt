@@ -8,7 +8,7 @@ import androidx.compose.material.icons.outlined.QrCode2
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The bottom-nav tabs, in display order. */
-private enum class Tab(val route: Any, val label: String, val icon: ImageVector, val tag: String) {
+enum class Tab(val route: Any, val label: String, val icon: ImageVector, val tag: String) {
     /**
      * Entries show in declaration order, so reordering them reorders the tabs; route is the
      * destination each tab opens.

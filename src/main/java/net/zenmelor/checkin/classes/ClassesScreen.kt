@@ -108,7 +108,7 @@ private fun Timetable(vm: ClassesViewModel) {
     val classes by vm.classes.collectAsStateWithLifecycle()
     // Retry after a failed load uses Initial, while pull-to-refresh uses Refresh.
     val retryClasses = remember(vm) { { vm.refresh(LoadMode.Initial) } }
-    LoadableContent(classes, retry = retryClasses) { book ->
+    LoadableContent(classes, onRetry = retryClasses) { book ->
         val refresh = remember(vm) { { vm.refresh(LoadMode.Refresh) } }
         RefreshableBox(classes.refreshing, refresh, Modifier.fillMaxSize()) {
             // The same zone formats the day headers and is passed to requestCancel, so the
@@ -248,7 +248,7 @@ private fun ActionButton(action: ClassAction, enabled: Boolean, working: Boolean
 private fun MyBookings(vm: ClassesViewModel) {
     val bookings by vm.bookings.collectAsStateWithLifecycle()
     val retryBookings = remember(vm) { { vm.refresh(LoadMode.Initial) } }
-    LoadableContent(bookings, retry = retryBookings) { bookingList ->
+    LoadableContent(bookings, onRetry = retryBookings) { bookingList ->
         val refresh = remember(vm) { { vm.refresh(LoadMode.Refresh) } }
         RefreshableBox(bookings.refreshing, refresh, Modifier.fillMaxSize()) {
             val zone = vm.zone

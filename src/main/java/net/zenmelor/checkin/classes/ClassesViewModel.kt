@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import net.zenmelor.checkin.CheckinApplication
 import net.zenmelor.checkin.ui.CheckinViewModel
+import net.zenmelor.checkin.ui.Fmt
 import net.zenmelor.checkin.ui.LoadMode
 import net.zenmelor.checkin.ui.Loadable
 import net.zenmelor.checkin.ui.Loader
@@ -44,6 +45,9 @@ class ClassesViewModel(
     /** Session IDs with a book/cancel in flight, so their buttons disable. */
     var busy by mutableStateOf<Set<Long>>(emptySet())
         private set
+
+    /** True while any book or cancel is in flight, so every action button waits for it. */
+    val mutating: Boolean get() = busy.isNotEmpty()
 
     /**
      * A cancel awaiting confirmation. Persisted to the [handle]; initialised from
@@ -102,6 +106,24 @@ class ClassesViewModel(
         handle[KEY_P_WHEN] = p.whenText
         handle[KEY_P_WAIT] = p.waitlist
     }
+
+    /** Asks to cancel your booking (or waitlist place) on a timetable class. */
+    fun requestCancel(session: ClassSession, zone: ZoneId) {
+        val mine = session.myBooking ?: return
+        val whenText = whenText(session.localDate, session.localTime, zone)
+        askCancel(PendingCancel(session.id, mine.id, session.name, whenText, mine.status == "waitlist"))
+    }
+
+    /** Asks to cancel one of your bookings from My bookings. */
+    fun requestCancel(booking: ClassBooking, zone: ZoneId) {
+        val s = booking.session
+        val whenText = whenText(s.localDate, s.localTime, zone)
+        askCancel(PendingCancel(s.sessionId, booking.id, s.name, whenText, booking.status == "waitlist"))
+    }
+
+    /** "tomorrow, Jul 23 at 6:00 PM", as the dialog's sentence reads it. */
+    private fun whenText(localDate: String, localTime: String, zone: ZoneId) =
+        "${Fmt.dayHeader(localDate, zone, midSentence = true)} at $localTime"
 
     fun dismissCancel() {
         pendingCancel = null

@@ -14,7 +14,7 @@ import net.zenmelor.core.ui.EmptyState
 internal val EmptyLocationsLambda: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "No locations to show",
-        message = "Ask at the front desk where you can train.",
+        body = "Ask at the front desk where you can train.",
         modifier = Modifier.padding(top = 32.dp),
     )
 }

@@ -76,7 +76,7 @@ fun FullPassScreen(
                     style = MaterialTheme.typography.titleLarge,
                 )
                 QrImage(
-                    data = payload,
+                    payload = payload,
                     sizePx = px,
                     contentDescription = "Your check-in QR code",
                     modifier = Modifier.size(qrSize).testTag("qr_code"),

@@ -13,7 +13,7 @@ import net.zenmelor.core.checkin.Visit
 
 class VisitsViewModel(app: CheckinApplication) : CheckinViewModel(app) {
   private val pager: Pager<Visit> = pager<Visit>(
-    keyOf = { it.id },
+    key = { it.id },
     fetch = { page -> api.visits(page, 20) },
   )
 
