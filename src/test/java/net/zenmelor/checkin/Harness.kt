@@ -27,9 +27,17 @@ class StubServer : ExternalResource() {
     lateinit var url: String
     private var process: Process? = null
 
-    override fun before() {
+    override fun before() = start("0")
+
+    /** A fresh server, with fresh state, on the same address. */
+    fun restart() {
+        after()
+        start(url.substringAfterLast(':'))
+    }
+
+    private fun start(port: String) {
         val p = ProcessBuilder("node", "stubs/server.js").redirectErrorStream(true)
-            .apply { environment()["PORT"] = "0" }.start()
+            .apply { environment()["PORT"] = port }.start()
         process = p
         val out = p.inputStream.bufferedReader()
         url = out.readLine()?.substringAfter("listening on ")?.trim() ?: error("the stub server did not start")
@@ -37,7 +45,7 @@ class StubServer : ExternalResource() {
         System.setProperty("checkin.baseUrl", url)
     }
 
-    override fun after() {
+    public override fun after() {
         process?.destroy()
         process?.waitFor()
     }
