@@ -44,8 +44,6 @@ class ApiClient(private val baseUrl: String, private val token: () -> String?) {
             json.decodeFromString(out, text)
         } catch (e: SerializationException) {
             throw ApiException(ApiError.Http(status, UNREADABLE))
-        } catch (e: IllegalArgumentException) {
-            throw ApiException(ApiError.Http(status, UNREADABLE))
         }
     }
 
@@ -92,7 +90,6 @@ class ApiClient(private val baseUrl: String, private val token: () -> String?) {
         val json = Json {
             ignoreUnknownKeys = true
             explicitNulls = false
-            coerceInputValues = true
             namingStrategy = JsonNamingStrategy.SnakeCase
         }
     }
