@@ -1,12 +1,8 @@
 package net.zenmelor.checkin
 
-import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.SemanticsMatcher
@@ -72,10 +68,9 @@ class AppRule : TestRule {
     val app: CheckinApplication get() = ApplicationProvider.getApplicationContext()
 
     /** Starts with a stored token when [token] is given, as a member already signed in. */
-    fun launch(token: String? = null): AppRule {
+    fun launch(token: String? = null) {
         token?.let { app.saveToken(it) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        return this
     }
 
     fun signInToken(email: String = ALEX, code: String = ALEX_CODE) =
