@@ -77,10 +77,10 @@ class CheckinApplication : Application() {
             demo = me.demo,
             timezone = me.business.timezone,
         )
-        _gym.value = info
-        // Gym prefs are written only under a token, so a /me that lands after
+        // Gym info is published and written only under a token, so a /me that lands after
         // sign-out doesn't bring the gym name/accent back.
         if (token() == null) return
+        _gym.value = info
         tokens.setExtra(KEY_NAME, info.name)
         tokens.setExtra(KEY_ACCENT, info.accent)
         tokens.setExtra(KEY_DEMO, if (info.demo) "1" else "0")

@@ -47,7 +47,7 @@ fun FullPassScreen(
     payload: String,
     onBack: () -> Unit,
 ) {
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
     ScannerMode()
     Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart) {
         BoxWithConstraints(
