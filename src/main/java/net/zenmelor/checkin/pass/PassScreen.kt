@@ -313,7 +313,7 @@ private fun stateLabel(state: String): String = when (state) {
  * Returns null for frozen, upcoming and any unrecognised state, so only these listed states get an
  * explicit colour.
  */
-private fun stateColor(state: String): androidx.compose.ui.graphics.Color? = when (state) {
+private fun stateColor(state: String): Color? = when (state) {
     "active" -> Color(0xFF047857)
     "expired", "used up", "cancelled" -> Color(0xFFB91C1C)
     else -> null

@@ -114,21 +114,21 @@ val FallbackAccent = Color(0xFFE8622C)
 /** A colored dot from a hex string, falling back to the theme's primary color. */
 @Composable
 fun ColorDot(hex: String?, modifier: Modifier = Modifier, size: Dp = 12.dp) {
-    val fallback = androidx.compose.material3.MaterialTheme.colorScheme.primary
+    val fallback = MaterialTheme.colorScheme.primary
     Box(modifier.size(size).clip(CircleShape).background(parseHexColor(hex, fallback)))
 }
 
 /** Rounded label chip. */
 @Composable
 fun Pill(text: String, modifier: Modifier = Modifier, color: Color? = null) {
-    val bg = color ?: androidx.compose.material3.MaterialTheme.colorScheme.secondaryContainer
+    val bg = color ?: MaterialTheme.colorScheme.secondaryContainer
     // A custom background gets a contrasting text color.
     val fg = color?.let { readableOn(it) }
-        ?: androidx.compose.material3.MaterialTheme.colorScheme.onSecondaryContainer
+        ?: MaterialTheme.colorScheme.onSecondaryContainer
     // `RoundedCornerShape(50)` is 50 percent of the height, which gives fully round ends.
     Surface(
         modifier = modifier,
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(50),
+        shape = RoundedCornerShape(50),
         color = bg,
     ) {
         Text(
@@ -136,7 +136,7 @@ fun Pill(text: String, modifier: Modifier = Modifier, color: Color? = null) {
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
             color = fg,
             maxLines = 1,
-            style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+            style = MaterialTheme.typography.labelMedium,
         )
     }
 }
@@ -145,6 +145,6 @@ fun Pill(text: String, modifier: Modifier = Modifier, color: Color? = null) {
 fun ListDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(start = 16.dp),
-        color = androidx.compose.material3.MaterialTheme.colorScheme.outlineVariant,
+        color = MaterialTheme.colorScheme.outlineVariant,
     )
 }
