@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -30,7 +29,6 @@ class MainActivity : ComponentActivity() {
                     initializer {
                         val application =
                             this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CheckinApplication
-                        createSavedStateHandle()
                         SessionViewModel(application)
                     }
                 },

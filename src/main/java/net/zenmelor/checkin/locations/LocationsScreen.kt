@@ -25,7 +25,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -37,7 +36,6 @@ import net.zenmelor.checkin.ui.Pill
 import net.zenmelor.core.checkin.GymLocation
 import net.zenmelor.core.checkin.Occupancy
 import net.zenmelor.core.ui.RefreshableBox
-import kotlin.ranges.coerceIn
 
 @Composable
 fun LocationsScreen() {
@@ -46,7 +44,6 @@ fun LocationsScreen() {
             // The cast assumes the process Application is a CheckinApplication and throws if it is
             // not.
             val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CheckinApplication
-            createSavedStateHandle()
             LocationsViewModel(app)
         }
     })

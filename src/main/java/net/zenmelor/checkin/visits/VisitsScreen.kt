@@ -27,7 +27,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -55,7 +54,6 @@ fun VisitsScreen() {
                 // The cast fails with ClassCastException if the app's Application class is not
                 // CheckinApplication.
                 val application = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as CheckinApplication
-                createSavedStateHandle()
                 VisitsViewModel(application)
             }
         },
