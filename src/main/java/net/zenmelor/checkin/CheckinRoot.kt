@@ -91,7 +91,7 @@ fun CheckinRoot(app: CheckinApplication, session: SessionViewModel, gym: GymInfo
         // The scaffold content gets no window insets of its own. The snackbar gets
         // none either while the bottom bar is shown, and pads for the navigation
         // bar when it is absent.
-        val noRightInset = WindowInsets(left = 0)
+        val noInsets = WindowInsets(left = 0)
         Scaffold(
             modifier = Modifier.tagsAsIds(),
             topBar = { if (tab != null) MainTopBar(session, gym) },
@@ -133,11 +133,11 @@ fun CheckinRoot(app: CheckinApplication, session: SessionViewModel, gym: GymInfo
                 SnackbarHost(
                     snackbar,
                     modifier = Modifier.windowInsetsPadding(
-                        if (tab != null) noRightInset else WindowInsets.navigationBars,
+                        if (tab != null) noInsets else WindowInsets.navigationBars,
                     ),
                 )
             },
-            contentWindowInsets = noRightInset,
+            contentWindowInsets = noInsets,
         ) { padding ->
             NavHost(
                 navController = nav,

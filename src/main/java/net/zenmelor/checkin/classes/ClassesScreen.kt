@@ -108,20 +108,20 @@ private fun Timetable(vm: ClassesViewModel) {
     val classes by vm.classes.collectAsStateWithLifecycle()
     // Retry after a failed load uses Initial, while pull-to-refresh uses Refresh.
     val retryClasses = remember(vm) { { vm.refresh(LoadMode.Initial) } }
-    LoadableContent(classes, onRetry = retryClasses) { book ->
+    LoadableContent(classes, onRetry = retryClasses) { schedule ->
         val refresh = remember(vm) { { vm.refresh(LoadMode.Refresh) } }
         RefreshableBox(classes.refreshing, refresh, Modifier.fillMaxSize()) {
             // The same zone formats the day headers and is passed to requestCancel, so the
             // dialog's time text matches the list.
             val zone = vm.zone
             // One sticky header per local date, in the order the sessions arrive.
-            val days = book.data.groupBy { it.localDate }
+            val days = schedule.data.groupBy { it.localDate }
             LazyColumn(Modifier.fillMaxSize().testTag("class_list")) {
                 // The note goes above the list. It is still shown when the timetable is empty, in
                 // which case it sits above the "empty" item.
-                if (!book.booking.openToYou) {
+                if (!schedule.booking.openToYou) {
                     item(key = "note") {
-                        BookingNote(book.booking.note ?: "Booking isn't open to you right now. Ask at the front desk.")
+                        BookingNote(schedule.booking.note ?: "Booking isn't open to you right now. Ask at the front desk.")
                     }
                 }
                 if (days.isEmpty()) {
@@ -133,13 +133,13 @@ private fun Timetable(vm: ClassesViewModel) {
                 }
                 // Header keys use "d_" and row keys "c_", so a date and a session id can never
                 // produce the same key. LazyColumn throws on duplicate keys, so a session id must
-                // not appear twice in book.data.
+                // not appear twice in schedule.data.
                 days.forEach { (date, classesThisDay) ->
                     stickyHeader(key = "d_$date") { DayHeader(Fmt.dayHeader(date, zone)) }
                     items(classesThisDay, key = { "c_${it.id}" }) { session ->
                         ClassRow(
                             s = session,
-                            openToYou = book.booking.openToYou,
+                            openToYou = schedule.booking.openToYou,
                             working = vm.mutating,
                             onBook = { vm.book(session) },
                             onCancel = { vm.requestCancel(session, zone) },

@@ -20,7 +20,7 @@ object ComposableSingletonsVisitsScreen {
    * Lazy-list item body holding the empty-visits message, padded down from the top.
    */
   @JvmField
-  val lambda1964292774: @Composable ((LazyItemScope.() -> Unit)) = { EmptyState(
+  val emptyVisits: @Composable LazyItemScope.() -> Unit = { EmptyState(
   title = "No visits yet",
   body = "Your check-ins show up here after you scan in at the gym.",
   modifier = Modifier.padding(top = 32.dp),
@@ -30,7 +30,7 @@ object ComposableSingletonsVisitsScreen {
    * Centers the 20dp icon within whatever size the caller gives the box.
    */
   @JvmField
-  val lambda1969958996: @Composable (() -> Unit) = { Box(contentAlignment = Alignment.Center) {
+  val visitIcon: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) {
     // A null contentDescription marks the icon as decorative, so accessibility services skip it.
     Icon(
       imageVector = Icons.Outlined.FitnessCenter,
